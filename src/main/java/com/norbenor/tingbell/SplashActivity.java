@@ -152,6 +152,7 @@ public class SplashActivity extends AppCompatActivity {
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return false;
         }
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         return mBluetoothAdapter.isEnabled();
