@@ -24,10 +24,7 @@ public class MainActivityTest {
     @Test
     public void connectsToItsBellAndSavesItOnceConnected() {
         Application application = RuntimeEnvironment.getApplication();
-        Start.bindUartService();
-        shadowOf(application).grantPermissions(SplashActivityTest.PERMISSIONS);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        SplashActivityTest.ready();
         // SplashActivity binds UartService through MainActivity.serviceConnection.
         Robolectric.buildActivity(SplashActivity.class).setup();
 
@@ -36,7 +33,7 @@ public class MainActivityTest {
         assertEquals("AA:BB:CC:DD:EE:FF", ((TextView) activity.findViewById(R.id.device_address_textview)).getText().toString());
 
         // The bell reports the connection.
-        BluetoothDevice bell = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        BluetoothDevice bell = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(shadowOf(bell).getBluetoothGatts().get(0)).notifyConnection("AA:BB:CC:DD:EE:FF");
         assertEquals("AA:BB:CC:DD:EE:FF", PreferenceUtil.lastConnectedDeviceAddress());
     }

@@ -50,7 +50,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+    private static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
@@ -61,10 +61,14 @@ public class SplashActivityTest {
     }
 
     /** Permissions granted and Bluetooth on, as on a phone where the user said yes before. */
-    private SplashActivity startReady() {
+    static void ready() {
         Start.bindUartService();
-        shadowOf(application).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private SplashActivity startReady() {
+        ready();
         return start();
     }
 
@@ -162,9 +166,7 @@ public class SplashActivityTest {
 
     @Test
     public void bindsUartServiceUntilDestroyedAndTellsWhetherItRuns() {
-        Start.bindUartService();
-        shadowOf(application).grantPermissions(PERMISSIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ready();
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(UartService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
         assertTrue(bound());
