@@ -47,12 +47,6 @@ public class UartService extends Service {
     };
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        PreferenceUtil.instance(getApplicationContext());
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
@@ -66,7 +60,7 @@ public class UartService extends Service {
         bluetoothGatt = bluetoothManager.getAdapter().getRemoteDevice(address).connectGatt(this, false, gattCallback);
     }
 
-    public void close() {
+    private void close() {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
             bluetoothGatt = null;
