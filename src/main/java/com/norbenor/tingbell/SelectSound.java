@@ -57,8 +57,8 @@ public class SelectSound extends AppCompatActivity {
         setContentView(R.layout.activity_select_sound);
         selectSoundActivity = this;
 
-        // The caller's current tone, passed under the standard picker extra. Each row's URI is
-        // compared with it as a string below.
+        // The caller's current tone, passed under the standard picker extra, or null when it has
+        // none. Each row's URI is compared with it as a string below.
         Uri existingRingtoneUri = getIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI);
 
         ringtoneLists = new ArrayList<>();
@@ -87,7 +87,7 @@ public class SelectSound extends AppCompatActivity {
             ringtoneList.setUri(itemUri);
             ringtoneLists.add(ringtoneList);
 
-            if (existingRingtoneUri.toString().equals(itemUri.toString())) {
+            if (existingRingtoneUri != null && existingRingtoneUri.toString().equals(itemUri.toString())) {
                 selectedPositon = c.getPosition();
                 // size() - 1 is the index of the row just added, so the list scrolls to the
                 // caller's current tone.
@@ -131,9 +131,13 @@ public class SelectSound extends AppCompatActivity {
 
     /**
      * Returns the chosen URI under EXTRA_RINGTONE_PICKED_URI, the key a RingtoneManager caller
-     * reads. selectedPositon must index an existing row.
+     * reads. With no row chosen, OK closes like Exit, so the caller keeps its tone.
      */
     public void onClickOk(View v) {
+        if (selectedPositon < 0) {
+            onClickExit(v);
+            return;
+        }
         releaseRingtone();
 
         Intent resultIntent = new Intent();

@@ -118,6 +118,14 @@ public class SelectSoundTest {
     }
 
     @Test
+    public void okWithNoCurrentToneAndNoTapClosesWithNoResult() {
+        SelectSound picker = Robolectric.buildActivity(SelectSound.class, new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)).setup().get();
+        picker.findViewById(R.id.ok_button).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
     public void exitStopsPreviewAndClosesWithNoResult() {
         MediaPlayer preview = tapThird();
         controller.get().findViewById(R.id.exit_button).performClick();
