@@ -94,10 +94,10 @@ public class SplashActivity extends AppCompatActivity {
 
         // Android 12 이상의 경우
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_CONNECT);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                     listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_SCAN);
         }
@@ -210,15 +210,15 @@ public class SplashActivity extends AppCompatActivity {
                                     .setMessage(getString(R.string.str_permission_denied))
                                     .setPositiveButton(getString(R.string.app_finish), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(final DialogInterface arg0, final int arg1) {
-                                            arg0.dismiss();
+                                        public void onClick(final DialogInterface dialog, final int which) {
+                                            dialog.dismiss();
                                             finish();
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.str_set_permissions), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(final DialogInterface arg0, final int arg1) {
-                                            arg0.dismiss();
+                                        public void onClick(final DialogInterface dialog, final int which) {
+                                            dialog.dismiss();
                                             final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             // Opens this app's settings page.
                                             // FLAG_ACTIVITY_NEW_TASK is needed because the start
