@@ -142,7 +142,6 @@ public class SelectSound extends AppCompatActivity {
 
         Intent resultIntent = new Intent();
         Bundle bundle = new Bundle();
-        ringtoneLists.get(selectedPositon).getUri();
         bundle.putParcelable(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ringtoneLists.get(selectedPositon).getUri());
         resultIntent.putExtras(bundle);
         setResult(RESULT_OK, resultIntent);
