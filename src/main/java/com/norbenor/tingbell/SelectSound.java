@@ -201,7 +201,7 @@ public class SelectSound extends AppCompatActivity {
 
         // From API 31, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
         // there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -210,7 +210,7 @@ public class SelectSound extends AppCompatActivity {
         NotificationCompat.Builder builder;
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26, and a notification there needs a channel ID.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("channel1", "Channel1", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
             builder = new NotificationCompat.Builder(this, "channel1");
